@@ -112,17 +112,19 @@ case class Component(
     logger.info(s"Will output to [$componentOutputDir].")
 
     // We are using docker to build our docker images!!!
-    val command = "docker run --rm " +
+    // An argument list, so paths with spaces stay whole; only the extra docker args are split.
+    val command: Seq[String] = Seq("docker", "run", "--rm",
       // Mount the source zip to /input/src.zip.
-      s"-v ${commandConfig.srcZip}:/input/src.zip " +
-      s"-v $componentOutputDir:/var/output/ " +
-      s"${commandConfig.maybeDockerArgs.getOrElse("")} " +
-      "-v /var/run/docker.sock:/var/run/docker.sock " +
-      s"-e TAG_NAME=$tagName " +
-      s"-e CONFIG_PATH=$path " +
-      s"$builder"
+      "-v", s"${commandConfig.srcZip}:/input/src.zip",
+      "-v", s"$componentOutputDir:/var/output/") ++
+      commandConfig.maybeDockerArgs.map(_.trim.split("\\s+").filter(_.nonEmpty).toSeq).getOrElse(Seq.empty) ++ Seq(
+      "-v", "/var/run/docker.sock:/var/run/docker.sock",
+      "-e", s"TAG_NAME=$tagName",
+      "-e", s"CONFIG_PATH=$path",
+      builder)
+    val commandLine = command.mkString(" ")
 
-    logger.info(s"Building component [$id] with [$command]...")
+    logger.info(s"Building component [$id] with [$commandLine]...")
 
     // A dry run never starts docker but still returns the same tag, so later steps can continue.
     if (commandConfig.dryRun) {
@@ -134,7 +136,7 @@ case class Component(
         // exitValue blocks until the builder container exits.
         val result = (command run DockerLogger.processLogger(this, logger)).exitValue()
 
-        logger.info(s"Result of building [$id] with [$command] was [$result].")
+        logger.info(s"Result of building [$id] with [$commandLine] was [$result].")
 
         if (result == 0) {
           Docker(tagName = tagName)

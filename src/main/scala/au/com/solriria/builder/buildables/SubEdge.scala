@@ -69,19 +69,20 @@ case class SubEdge(
       implicit pool: ExecutorService): Task[Docker] = {
 
     logger.info(s"Processing edge [$id].")
-    val dockerArgs = commandConfig.maybeDockerArgs.getOrElse("")
+    val dockerArgs = commandConfig.maybeDockerArgs.map(_.trim.split("\\s+").filter(_.nonEmpty).toSeq).getOrElse(Seq.empty)
     // The host docker socket is mounted so the builder container can build and tag the image as
-    // TAG_NAME itself. An empty dockerArgs just leaves extra spaces.
-    val command = s"docker run --rm -v ${commandConfig.srcZip}:/input/src.zip -v ${commandConfig.outputDir}:/var/output/ $dockerArgs -v /var/run/docker.sock:/var/run/docker.sock -e TAG_NAME=$tagName -e CONFIG_PATH=${path}  ${edgeBuilder} "
-    logger.debug(s"Building edge [$id] with [$command]...")
+    // TAG_NAME itself. An argument list keeps paths with spaces whole.
+    val command = Seq("docker", "run", "--rm", "-v", s"${commandConfig.srcZip}:/input/src.zip", "-v", s"${commandConfig.outputDir}:/var/output/") ++ dockerArgs ++ Seq("-v", "/var/run/docker.sock:/var/run/docker.sock", "-e", s"TAG_NAME=$tagName", "-e", s"CONFIG_PATH=${path}", edgeBuilder)
+    val commandLine = command.mkString(" ")
+    logger.debug(s"Building edge [$id] with [$commandLine]...")
 
     // A dry run only reports the tag, and no container runs.
     if (commandConfig.dryRun) {
       Task.now(Docker(tagName))
     } else {
       Task {
-        val result = stringToProcess(command) ! DockerLogger.processLogger(this, logger)
-        logger.info(s"Result of edge [$id] with [$command] was [$result].")
+        val result = command ! DockerLogger.processLogger(this, logger)
+        logger.info(s"Result of edge [$id] with [$commandLine] was [$result].")
         // Any non-zero exit code fails the Task with the exception below.
         if (result == 0) {
           Docker(tagName = tagName)

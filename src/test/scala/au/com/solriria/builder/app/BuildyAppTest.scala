@@ -16,7 +16,7 @@ class BuildyAppTest {
 
   def args(in: Path, more: String*): Array[String] =
     Array("-i", in.toString, "-s", example.resolve("src.zip").toString, "-o", output.toString,
-      "--outputDir", work.resolve("out").toString) ++ more
+      "--outputDir", work.resolve("build output").toString) ++ more
 
   /** The example application with `extra` written over it. */
   def changed(extra: String): Path =
@@ -78,7 +78,7 @@ class BuildyAppTest {
     assertEquals(Right("Success"), BuildyApp.execute(args(example.resolve("app.conf"), "-p", "2", "--dockerArgs", "--net host")))
     val yaml = new String(Files.readAllBytes(output))
     Seq("shopweb:", "shopapi:", "shopworker:", "shoppublicwwwnginx:", "db:", "files:").foreach(entry => assertTrue(entry, yaml.contains(entry)))
-    Seq("web", "services").foreach(folder => assertTrue(folder, Files.isDirectory(work.resolve("out").resolve(folder))))
+    Seq("web", "services").foreach(folder => assertTrue(folder, Files.isDirectory(work.resolve("build output").resolve(folder))))
   }
 
   @Test def failedBuilderFailsTheRun(): Unit = {
