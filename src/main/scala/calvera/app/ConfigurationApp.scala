@@ -6,6 +6,7 @@ import com.typesafe.config.impl.ConfigEnvironmentExtractor
 import com.typesafe.config.{Config, ConfigFactory, ConfigRenderOptions}
 
 import scala.collection.JavaConverters._
+import scala.util.Try
 
 object ConfigurationApp extends App {
 
@@ -46,7 +47,8 @@ object ConfigurationApp extends App {
         // environment; with -f "ENV:", ${?HOME} renders as "ENV:HOME".
         val config = simpleConfig.withFallback(additionalConfig).resolve()
 
-        val trimmedConfig = commandConfig.path match {
+        // A path to a plain value is reported as an error rather than thrown.
+        val trimmedConfig = Try(commandConfig.path match {
           case None => config
           case Some("") => config
           case Some(trimmedPath) if (config.hasPath(trimmedPath)) => config.getConfig(trimmedPath)
@@ -55,9 +57,9 @@ object ConfigurationApp extends App {
             System.err.println(s"File [${commandConfig.in}] has no path [${trimmedPath}]")
             ConfigFactory.empty
           }
-        }
+        })
 
-        Right(trimmedConfig)
+        trimmedConfig.toEither.left.map(_.getMessage)
       }
     } getOrElse
       // scopt returns None on bad arguments after printing its own usage errors.
