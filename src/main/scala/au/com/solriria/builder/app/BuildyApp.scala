@@ -330,4 +330,11 @@ case class CommandConfig(in: Path = Paths.get("./environment.conf"),
                          outputDir: Path = Paths.get(System.getProperty("user.home")).resolve(".buildy"),
                          dryRun: Boolean = false,
                          pathFilter: Option[String] = None,
-                         parralellism: Option[Int] = None)
+                         parralellism: Option[Int] = None) {
+
+  /**
+    * The extra docker args, split on whitespace with empty tokens dropped, so " --net host " becomes
+    * "--net", "host"; quotes are not honoured.
+    */
+  def dockerArgs: Seq[String] = maybeDockerArgs.map(_.trim.split("\\s+").filter(_.nonEmpty).toSeq).getOrElse(Seq.empty)
+}

@@ -113,15 +113,11 @@ case class Component(
 
     // We are using docker to build our docker images!!!
     // An argument list, so paths with spaces stay whole; only the extra docker args are split.
-    val command: Seq[String] = Seq("docker", "run", "--rm",
+    val command: Seq[String] =
       // Mount the source zip to /input/src.zip.
-      "-v", s"${commandConfig.srcZip}:/input/src.zip",
-      "-v", s"$componentOutputDir:/var/output/") ++
-      commandConfig.maybeDockerArgs.map(_.trim.split("\\s+").filter(_.nonEmpty).toSeq).getOrElse(Seq.empty) ++ Seq(
-      "-v", "/var/run/docker.sock:/var/run/docker.sock",
-      "-e", s"TAG_NAME=$tagName",
-      "-e", s"CONFIG_PATH=$path",
-      builder)
+      Seq("docker", "run", "--rm", "-v", s"${commandConfig.srcZip}:/input/src.zip", "-v", s"$componentOutputDir:/var/output/") ++
+        commandConfig.dockerArgs ++
+        Seq("-v", "/var/run/docker.sock:/var/run/docker.sock", "-e", s"TAG_NAME=$tagName", "-e", s"CONFIG_PATH=$path", builder)
     val commandLine = command.mkString(" ")
 
     logger.info(s"Building component [$id] with [$commandLine]...")

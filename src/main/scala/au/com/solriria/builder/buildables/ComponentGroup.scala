@@ -44,15 +44,10 @@ case class ComponentGroup(id: String, path: ConfigPath, subPath: String, name: S
 
       logger.info("Will output to [{}].", componentOutputDir)
 
-      val extraDockerArgs: Seq[String] =
-        // Split on whitespace with empty tokens dropped, so " --net host " becomes "--net",
-        // "host"; quotes are not honoured.
-        commandConfig.maybeDockerArgs.map(_.trim.split("\\s+").filter(_.nonEmpty).toSeq).getOrElse(Seq.empty)
-
       // Extra args come before the builder image so docker treats them as run options.
       val command: Seq[String] =
         Seq("docker", "run", "--rm", "-v", s"${commandConfig.srcZip}:/input/src.zip", "-v", s"$componentOutputDir:/var/output/") ++
-          extraDockerArgs ++
+          commandConfig.dockerArgs ++
           Seq(
             "-v", "/var/run/docker.sock:/var/run/docker.sock",
             "-e", s"TAG_NAMES=$tagNames",
