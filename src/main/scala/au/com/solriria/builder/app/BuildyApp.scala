@@ -283,7 +283,7 @@ object BuildyApp extends App with
             result.values.map(buildable => buildable.yaml)
           }
           // now add the resource part of the yaml file.
-          val resourcesLines = composeResources.values.map(maaped => maaped.yaml)
+          val resourcesLines = composeResources.values.map(mapped => mapped.yaml)
 
           if (commandConfig.dryRun) {
             logger.info("Start of generated yaml.")

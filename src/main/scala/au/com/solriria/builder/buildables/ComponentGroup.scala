@@ -83,7 +83,7 @@ case class ComponentGroup(id: String, path: ConfigPath, subPath: String, name: S
 object ComponentGroup {
 
   def relativeReader(relative: RelativeReaderContext): ComponentGroup = {
-    val (maybeRoot, path, config, uberConfig) = relative
+    val (_, path, config, _) = relative
 
     println(s"Config is [${config}].")
 

@@ -107,7 +107,7 @@ object MappedResource {
 		*/
 	def relativeReader(resource: Resource)(relativeContext: RelativeReaderContext): MappedResource =
 		relativeContext match {
-			case (root, path, config, reader) =>
+			case (_, path, config, _) =>
 				// tagName is required; missing environment, ports or links default to empty.
 				MappedResource(
 					path = path,
