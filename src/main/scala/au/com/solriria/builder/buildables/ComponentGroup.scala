@@ -24,7 +24,7 @@ case class ComponentGroup(id: String, path: ConfigPath, subPath: String, name: S
    * returned Task is run.
    */
   override def dockerise(commandConfig: CommandConfig, project: Project)(implicit pool: ExecutorService): Task[Docker] = {
-    logger.info(s"Processing component group [{}] with builder [{}].", name, builder)
+    logger.info("Processing component group [{}] with builder [{}].", name, builder)
     val componentOutputDir = commandConfig.outputDir.resolve(id)
     // The output directory is created even for empty groups and dry runs.
     if (Files.notExists(componentOutputDir)) {
@@ -67,7 +67,7 @@ case class ComponentGroup(id: String, path: ConfigPath, subPath: String, name: S
           // Blocks a pool thread until the container exits.
           val result = command.run(DockerLogger.processLogger(this, logger)).exitValue()
 
-          logger.info("Result of building [{}] with [{}] was [{}].", id, commandLine: Any, result)
+          logger.info("Result of building [{}] with [{}] was [{}].", id, commandLine, result)
           // A non-zero exit fails the Task.
           if (result != 0) {
             throw new Exception(s"Failed to build docker image for component group [$id], result was [$result].")

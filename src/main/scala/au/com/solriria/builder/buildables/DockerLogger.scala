@@ -15,8 +15,8 @@ object DockerLogger {
   def processLogger(projectElement: ProjectElement, logger: Logger): ProcessLogger =
     // Stdout lines go to info and stderr lines to error, each tagged with the element id.
     ProcessLogger(
-      line => logger.info(s"[{}] - {}", projectElement.id, line: Any),
-      line => logger.error(s"[{}] - {}", projectElement.id, line: Any)
+      line => logger.info("[{}] - {}", projectElement.id, line),
+      line => logger.error("[{}] - {}", projectElement.id, line)
     )
 
 }

@@ -47,7 +47,7 @@ case class SubEdge(
     val yaml =
       s"$composableName:\n" +
           s"""  image: ${docker.tagName}\n""" +
-          s"  links:\n" +
+          "  links:\n" +
           locations.map(l => s"""   - ${l.target.composableName}:${l.targetName}""").mkString("\n") + "\n" +
           "  ports:\n" +
           "   - 80"
