@@ -32,15 +32,15 @@ case class ComponentGroup(id: String, path: ConfigPath, subPath: String, name: S
     }
 
     // Membership uses case-class equality, so a component matches any group with identical fields.
-    val componentsInGroup = project.components.filter { case (id, component) => component.componentGroup.contains(this)}
+    val componentsInGroup = project.components.filter { case (_, component) => component.componentGroup.contains(this)}
     if (componentsInGroup.isEmpty) {
       // An empty group starts no container.
       Task.now(Docker("no-op"))
     } else {
       // Tags and paths come from the same collection in the same order, so their positions line
       // up, e.g. tags "a" and "b" give "a$b".
-      val tagNames: String = componentsInGroup.map { case (id, component) => component.tagName}.mkString("$")
-      val configPaths: String = componentsInGroup.map { case (id, component) => component.path }.mkString("$")
+      val tagNames: String = componentsInGroup.map { case (_, component) => component.tagName}.mkString("$")
+      val configPaths: String = componentsInGroup.map { case (_, component) => component.path }.mkString("$")
 
       logger.info("Will output to [{}].", componentOutputDir)
 
