@@ -337,4 +337,14 @@ case class CommandConfig(in: Path = Paths.get("./environment.conf"),
     * "--net", "host"; quotes are not honoured.
     */
   def dockerArgs: Seq[String] = maybeDockerArgs.map(_.trim.split("\\s+").filter(_.nonEmpty).toSeq).getOrElse(Seq.empty)
+
+  /**
+    * The argument list of a builder's `docker run`: the source zip is mounted to /input/src.zip and
+    * outputDir to /var/output/, the extra docker args come before the image so docker treats them as
+    * run options, and the host docker socket is mounted so the builder can build and tag the image
+    * itself. An argument list, so paths with spaces stay whole.
+    */
+  def dockerRun(outputDir: Path, environment: Seq[String], builder: String): Seq[String] =
+    Seq("docker", "run", "--rm", "-v", s"$srcZip:/input/src.zip", "-v", s"$outputDir:/var/output/") ++ dockerArgs ++
+      Seq("-v", "/var/run/docker.sock:/var/run/docker.sock") ++ environment.flatMap(Seq("-e", _)) :+ builder
 }

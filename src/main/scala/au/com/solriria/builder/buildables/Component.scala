@@ -112,12 +112,7 @@ case class Component(
     logger.info(s"Will output to [$componentOutputDir].")
 
     // We are using docker to build our docker images!!!
-    // An argument list, so paths with spaces stay whole; only the extra docker args are split.
-    val command: Seq[String] =
-      // Mount the source zip to /input/src.zip.
-      Seq("docker", "run", "--rm", "-v", s"${commandConfig.srcZip}:/input/src.zip", "-v", s"$componentOutputDir:/var/output/") ++
-        commandConfig.dockerArgs ++
-        Seq("-v", "/var/run/docker.sock:/var/run/docker.sock", "-e", s"TAG_NAME=$tagName", "-e", s"CONFIG_PATH=$path", builder)
+    val command = commandConfig.dockerRun(componentOutputDir, Seq(s"TAG_NAME=$tagName", s"CONFIG_PATH=$path"), builder)
     val commandLine = command.mkString(" ")
 
     logger.info(s"Building component [$id] with [$commandLine]...")

@@ -44,18 +44,11 @@ case class ComponentGroup(id: String, path: ConfigPath, subPath: String, name: S
 
       logger.info("Will output to [{}].", componentOutputDir)
 
-      // Extra args come before the builder image so docker treats them as run options.
-      val command: Seq[String] =
-        Seq("docker", "run", "--rm", "-v", s"${commandConfig.srcZip}:/input/src.zip", "-v", s"$componentOutputDir:/var/output/") ++
-          commandConfig.dockerArgs ++
-          Seq(
-            "-v", "/var/run/docker.sock:/var/run/docker.sock",
-            "-e", s"TAG_NAMES=$tagNames",
-            "-e", s"CONFIG_PATHS=$configPaths",
-            "-e", s"CONFIG_PATH=$path",
-            "-e", s"SUB_PATH=$subPath",
-            builder
-          )
+      val command = commandConfig.dockerRun(
+        componentOutputDir,
+        Seq(s"TAG_NAMES=$tagNames", s"CONFIG_PATHS=$configPaths", s"CONFIG_PATH=$path", s"SUB_PATH=$subPath"),
+        builder
+      )
       val commandLine = command.mkString(" ")
       logger.info("Building component group [{}] with [{}]...", id, commandLine)
 

@@ -69,9 +69,7 @@ case class SubEdge(
       implicit pool: ExecutorService): Task[Docker] = {
 
     logger.info(s"Processing edge [$id].")
-    // The host docker socket is mounted so the builder container can build and tag the image as
-    // TAG_NAME itself. An argument list keeps paths with spaces whole.
-    val command = Seq("docker", "run", "--rm", "-v", s"${commandConfig.srcZip}:/input/src.zip", "-v", s"${commandConfig.outputDir}:/var/output/") ++ commandConfig.dockerArgs ++ Seq("-v", "/var/run/docker.sock:/var/run/docker.sock", "-e", s"TAG_NAME=$tagName", "-e", s"CONFIG_PATH=${path}", edgeBuilder)
+    val command = commandConfig.dockerRun(commandConfig.outputDir, Seq(s"TAG_NAME=$tagName", s"CONFIG_PATH=${path}"), edgeBuilder)
     val commandLine = command.mkString(" ")
     logger.debug(s"Building edge [$id] with [$commandLine]...")
 
